@@ -1,0 +1,5 @@
+package org.obravia.r2diag;
+
+public final class R {
+    private R() {}
+}
