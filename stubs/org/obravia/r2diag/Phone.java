@@ -111,7 +111,6 @@ public class Phone {
     static void tap(Activity activity, int n) {
         Button button = buttons(activity).get(n - 1);
         if (button.isEnabled()) button.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static String paste(Activity activity) {

@@ -28,15 +28,15 @@ public class MainActivityTest {
         activity = Phone.boot();
     }
 
-    private String tap(int button) {
-        Phone.tap(activity, button);
+    /** Does what the phone does for one command: the action, the main looper, the new screen. */
+    private String after(Runnable action) {
+        action.run();
+        shadowOf(Looper.getMainLooper()).idle();
         return Phone.screen(activity);
     }
 
-    private String finger(Runnable sensorAction) {
-        sensorAction.run();
-        shadowOf(Looper.getMainLooper()).idle();
-        return Phone.screen(activity);
+    private String tap(int button) {
+        return after(() -> Phone.tap(activity, button));
     }
 
     private static void assertLines(String screen, String... lines) {
@@ -80,7 +80,7 @@ public class MainActivityTest {
     public void touchAuthorizesSignOne() {
         tap(1);
         assertLines(tap(2), "SIGN_1_PROMPT_REQUESTED=true");
-        String screen = finger(FingerprintSensorStub::touch);
+        String screen = after(FingerprintSensorStub::touch);
         assertLines(screen, "SIGN_1_AUTH_OK=true", "POST_SIGN1_UNAUTH_SIGN_DENIED=true");
         assertTrue(value(screen, "SIGN_1_SIGNATURE_SHA256").matches("[0-9a-f]{64}"));
         assertFalse(enabled(2));
@@ -91,9 +91,9 @@ public class MainActivityTest {
     public void secondTouchSignsOtherData() {
         tap(1);
         tap(2);
-        finger(FingerprintSensorStub::touch);
+        after(FingerprintSensorStub::touch);
         tap(3);
-        String screen = finger(FingerprintSensorStub::touch);
+        String screen = after(FingerprintSensorStub::touch);
         assertLines(screen, "SIGN_2_AUTH_OK=true", "SECOND_PROMPT_COMPLETED=true",
                 "DIAGNOSTIC_PASS_CANDIDATE=true", "STATUS=READY_FOR_CLEANUP");
         assertNotEquals(value(screen, "SIGN_1_SIGNATURE_SHA256"), value(screen, "SIGN_2_SIGNATURE_SHA256"));
@@ -104,11 +104,11 @@ public class MainActivityTest {
     public void cancelAndUnknownFingerLeaveSignOneToRetry() {
         tap(1);
         tap(2);
-        assertLines(finger(FingerprintSensorStub::cancel), "SIGN_1_AUTH_ERROR=13:Cancel");
+        assertLines(after(FingerprintSensorStub::cancel), "SIGN_1_AUTH_ERROR=13:Cancel");
         assertTrue(enabled(2));
         tap(2);
-        assertLines(finger(FingerprintSensorStub::reject), "SIGN_1_AUTH_FAILED=true");
-        assertLines(finger(FingerprintSensorStub::touch), "SIGN_1_AUTH_OK=true");
+        assertLines(after(FingerprintSensorStub::reject), "SIGN_1_AUTH_FAILED=true");
+        assertLines(after(FingerprintSensorStub::touch), "SIGN_1_AUTH_OK=true");
     }
 
     @Test
