@@ -60,25 +60,32 @@ public class Phone {
         System.out.println(screen(activity));
         for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
             String[] words = line.trim().split("\\s+");
+            Runnable action;
             if (words[0].equals("tap") && words.length == 2 && words[1].matches("[1-5]")) {
-                tap(activity, Integer.parseInt(words[1]));
+                action = () -> tap(activity, Integer.parseInt(words[1]));
             } else if (words[0].equals("paste")) {
-                System.out.println("CLIPBOARD:\n" + paste(activity));
+                action = () -> System.out.println("CLIPBOARD:\n" + paste(activity));
             } else if (words[0].matches("touch|reject|cancel") && FingerprintSensorStub.openPrompt() == null) {
-                System.out.println("No prompt is showing.");
+                action = () -> System.out.println("No prompt is showing.");
             } else if (words[0].equals("touch")) {
-                FingerprintSensorStub.touch();
+                action = FingerprintSensorStub::touch;
             } else if (words[0].equals("reject")) {
-                FingerprintSensorStub.reject();
+                action = FingerprintSensorStub::reject;
             } else if (words[0].equals("cancel")) {
-                FingerprintSensorStub.cancel();
+                action = FingerprintSensorStub::cancel;
             } else {
                 System.out.println("Commands: tap N, touch, reject, cancel, paste, quit");
                 continue;
             }
-            shadowOf(Looper.getMainLooper()).idle();
-            System.out.println(screen(activity));
+            System.out.println(step(activity, action));
         }
+    }
+
+    /** One command: the action, then the main looper runs, then the new screen. */
+    static String step(Activity activity, Runnable action) {
+        action.run();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen(activity);
     }
 
     /**

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,11 +26,8 @@ public class MainActivityTest {
         activity = Phone.boot();
     }
 
-    /** Does what the phone does for one command: the action, the main looper, the new screen. */
     private String after(Runnable action) {
-        action.run();
-        shadowOf(Looper.getMainLooper()).idle();
-        return Phone.screen(activity);
+        return Phone.step(activity, action);
     }
 
     private String tap(int button) {
