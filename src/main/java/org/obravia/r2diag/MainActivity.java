@@ -283,9 +283,9 @@ public class MainActivity extends FragmentActivity {
             // The label is part of the signed message, so probes from different call sites sign
             // different data.
             sig.update(("GOS-R2-" + labelPrefix + "-PROBE").getBytes(StandardCharsets.UTF_8));
-            byte[] sig1 = sig.sign();
+            byte[] signature = sig.sign();
             append(labelPrefix + "_SIGNATURE_PRODUCED=true");
-            append(labelPrefix + "_SIGNATURE_SHA256=" + sha256(sig1));
+            append(labelPrefix + "_SIGNATURE_SHA256=" + sha256(signature));
             return false;
         } catch (Exception e) {
             append(labelPrefix + "_SIGNATURE_PRODUCED=false");
